@@ -480,6 +480,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			}
 			if (mIfream == 1) {
 				if (MyBuf != null) {
+					rateSize += MyBuf.length;
 					VideoQueue.add(MyBuf);
 					// On the first accepted packet the queue is emptied and refilled with that key
 					// frame only, so decoding starts from it; InitPlayer then runs once, since it

@@ -1,0 +1,12 @@
+package x1.Studio.Core;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * FIFO of video packets that one thread fills while another drains it.
+ */
+public class QueueOfVideoByte extends ConcurrentLinkedQueue<byte[]> {
+	public boolean addA(byte[] packet) {
+		return add(packet);
+	}
+}
