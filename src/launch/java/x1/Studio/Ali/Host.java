@@ -54,7 +54,7 @@ public class Host {
 	 * as Android does (Robolectric's refuses it whatever the target).
 	 */
 	@Implements(className = "android.app.ContextImpl")
-	public static class Context extends ShadowContextImpl {
+	public static class ContextImpl extends ShadowContextImpl {
 		@Override
 		protected void validateServiceIntent(Intent service) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion

@@ -40,7 +40,7 @@ import x1.Studio.Core.TerminalLan;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.Surface.class, Host.Context.class})
+@Config(shadows = {Host.Surface.class, Host.ContextImpl.class})
 public class StartRecordVideo {
 	@Test
 	public void start() throws Exception {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import x.p2p.cam.R;
 
@@ -36,7 +35,7 @@ public class OnlineService extends Service {
 	private static final String TAG = "OnlineService";
 
 	private final List<IVideoServiceCallback> callbacks = new CopyOnWriteArrayList<>();
-	private final AtomicInteger calls = new AtomicInteger();
+	private int calls;
 	private final Call binder = new Call();
 	private String host;
 	private int port;
@@ -66,7 +65,7 @@ public class OnlineService extends Service {
 	}
 
 	private synchronized String call(boolean lan, String id, String fileName, int channel) {
-		String callId = String.valueOf(calls.incrementAndGet());
+		String callId = String.valueOf(++calls);
 		sdCall = callId;
 		try {
 			if (link == null) {

@@ -55,7 +55,7 @@ import x1.Studio.Core.TerminalLan;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Host.Surface.class, Host.Context.class})
+@Config(shadows = {Host.Surface.class, Host.ContextImpl.class})
 public class RecordVideoTest {
 	private static final String DEV_ID = "CAM001", FILE = "20261216120000.hkv";
 	private static final int HKID = 4242;
@@ -163,7 +163,7 @@ public class RecordVideoTest {
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.str_Video_Calling2),
 			((ShadowAlertDialog) Shadow.extract(waiting)).getMessage());
-		Host.runUntil(() -> false, 300);
+		Host.runUntil(() -> false, 300); // while the call is made
 		assertTrue(waiting.isShowing());
 		assertTrue(until(this::yellowDrawn));
 		assertFalse(waiting.isShowing());
