@@ -99,6 +99,13 @@ public class RecordVideoTest {
 		surface = Host.giveSurface(screen.findViewById(R.id.SubVideo));
 	}
 
+	/** Online playback from a camera at that frame rate, up to the first picture. */
+	private void playingAt(double fps) throws Exception {
+		camera(fps);
+		play(ONLINE, FILE);
+		assertTrue(until(this::yellowDrawn));
+	}
+
 	private static boolean until(BooleanSupplier done) throws InterruptedException {
 		return Host.runUntil(done, 10000);
 	}
@@ -180,15 +187,11 @@ public class RecordVideoTest {
 
 	@Test
 	public void closesWhenTheLinkBreaksOrTheAccountLogsInElsewhere() throws Exception {
-		camera(5);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(5);
 		camera.close();
 		closesWithin(2000);
 
-		camera(5);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(5);
 		try (Socket otherPhone = new Socket(InetAddress.getLoopbackAddress(), port())) {
 			closesWithin(2000);
 		}
@@ -202,9 +205,7 @@ public class RecordVideoTest {
 		assertTrue(System.currentTimeMillis() - start >= 19000);
 		assertEquals(screen.getString(R.string.str_Net_Error), ShadowToast.getTextOfLatestToast());
 
-		camera(0.01);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(0.01);
 		shadowMainLooper().idleFor(Duration.ofSeconds(8));
 		assertFalse(screen.isFinishing());
 		shadowMainLooper().idleFor(Duration.ofSeconds(3));
@@ -213,9 +214,7 @@ public class RecordVideoTest {
 
 	@Test
 	public void backAsksBeforeClosingAndOkEndsTheCall() throws Exception {
-		camera(5);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(5);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
@@ -234,9 +233,7 @@ public class RecordVideoTest {
 
 	@Test
 	public void rotateLaysThePictureOutForEachOrientation() throws Exception {
-		camera(5);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(5);
 		View rotate = screen.findViewById(R.id.BtnScreenChange);
 		rotate.performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
@@ -260,9 +257,7 @@ public class RecordVideoTest {
 
 	@Test
 	public void volumeUpReachesTheServiceAndLeavingStopsPlayback() throws Exception {
-		camera(5);
-		play(ONLINE, FILE);
-		assertTrue(until(this::yellowDrawn));
+		playingAt(5);
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(ShadowLog.getLogsForTag("OnlineService").stream()
 			.anyMatch(log -> log.msg.equals("VolumeChanged")));
