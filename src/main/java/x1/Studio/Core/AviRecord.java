@@ -15,7 +15,7 @@ import java.nio.ByteOrder;
 class AviRecord {
 	/** Where the 'movi' list's own fourcc stands; idx1 offsets count from it. */
 	private static final int MOVI = 220;
-	private static final int KEYFRAME = 0x10;
+	private static final int KEYFRAME = 0x10, HAS_INDEX = 0x10;
 	private final RandomAccessFile file;
 	private final int fps, width, height;
 	private final ByteArrayOutputStream index = new ByteArrayOutputStream();
@@ -60,7 +60,7 @@ class AviRecord {
 			.putInt(cc("LIST")).putInt(192).putInt(cc("hdrl"))
 			// avih: µs a frame, max bytes/s, padding, flags (has index), frames, initial frames,
 			// streams, buffer size, width, height, 4 reserved
-			.putInt(cc("avih")).putInt(56).putInt(1000000 / fps).putInt(0).putInt(0).putInt(KEYFRAME)
+			.putInt(cc("avih")).putInt(56).putInt(1000000 / fps).putInt(0).putInt(0).putInt(HAS_INDEX)
 			.putInt(frames).putInt(0).putInt(1).putInt(biggest).putInt(width).putInt(height)
 			.putInt(0).putInt(0).putInt(0).putInt(0)
 			.putInt(cc("LIST")).putInt(116).putInt(cc("strl"))
