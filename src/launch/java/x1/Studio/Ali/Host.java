@@ -27,10 +27,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import x.p2p.cam.R;
 
 /**
  * Android's part for the screens under Robolectric: it binds a service as the system does, gives a
@@ -87,6 +90,24 @@ public class Host {
 			Class.forName(info.name).asSubclass(Service.class), intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 			new ComponentName(info.packageName, info.name), service.onBind(intent));
+	}
+
+	/**
+	 * Starts the screen with its surface and the service it bound, both handed over as soon as
+	 * onCreate ends, as Android does well before the 800 ms that its call task waits: Robolectric's
+	 * first start of a screen, while it loads Android's classes, can take longer.
+	 */
+	public static ActivityController<RecordVideo> start(Intent intent) {
+		ActivityController<RecordVideo> controller =
+			Robolectric.buildActivity(RecordVideo.class, intent).create();
+		giveSurface(controller.get().findViewById(R.id.SubVideo));
+		shadowMainLooper().idle();
+		return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+	}
+
+	/** What the view's surface shows. */
+	public static Bitmap surface(SurfaceView view) {
+		return ((Holder) view.getHolder()).bitmap;
 	}
 
 	/** Gives the view a surface the size of the screen: created the first time, changed after. */

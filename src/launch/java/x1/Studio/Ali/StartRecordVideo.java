@@ -15,7 +15,6 @@ import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -53,10 +52,9 @@ public class StartRecordVideo {
 			.putExtra("filename", System.getProperty("filename")).putExtra("NetType", online)
 			.putExtra("terminal@mail.example", extra);
 		Host.bind(new Intent(OnlineService.class.getName()));
-		ActivityController<RecordVideo> controller =
-			Robolectric.buildActivity(RecordVideo.class, intent).setup();
+		ActivityController<RecordVideo> controller = Host.start(intent);
 		RecordVideo screen = controller.get();
-		Bitmap surface = Host.giveSurface(screen.findViewById(R.id.SubVideo));
+		Bitmap surface = Host.surface(screen.findViewById(R.id.SubVideo));
 		String[] shown = {""};
 		Host.runUntil(() -> {
 			String now = shows(screen);

@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,9 +93,9 @@ public class RecordVideoTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordVideo.class)
 			.putExtra("filename", fileName).putExtra("NetType", terminal instanceof Terminal)
 			.putExtra("terminal@mail.example", terminal);
-		controller = Robolectric.buildActivity(RecordVideo.class, intent).setup();
+		controller = Host.start(intent);
 		screen = controller.get();
-		surface = Host.giveSurface(screen.findViewById(R.id.SubVideo));
+		surface = Host.surface(screen.findViewById(R.id.SubVideo));
 	}
 
 	/** Online playback from a camera at that frame rate, up to the first picture. */
