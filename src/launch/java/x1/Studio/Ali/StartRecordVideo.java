@@ -1,7 +1,5 @@
 package x1.Studio.Ali;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
