@@ -5,7 +5,9 @@
 package com.microembed.sccodec;
 
 import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.codecs.mpeg4.MPEG4Decoder;
+import org.jcodec.common.VideoCodecMeta;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
@@ -23,8 +25,11 @@ public class VideoDecoder {
 	 */
 	public void init(int type, int format, int width, int height) {
 		codec = type == 2 ? new H264Decoder() : new MPEG4Decoder();
-		planes = Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J)
-			.getData();
+		planes = planes(width, height);
+	}
+
+	private static byte[][] planes(int width, int height) {
+		return Picture.create((width + 15) & ~15, (height + 15) & ~15, ColorSpace.YUV420J).getData();
 	}
 
 	/**
@@ -34,8 +39,16 @@ public class VideoDecoder {
 	 */
 	public int decode(byte[] in, int length, byte[] out, int outSize) {
 		Picture picture;
+		ByteBuffer data = ByteBuffer.wrap(in, 0, length);
 		try {
-			picture = codec.decodeFrame(ByteBuffer.wrap(in, 0, length), planes);
+			// a key frame brings the stream's headers, with the picture's own size, whatever init was
+			// told (JCodec warns of any other H.264 packet that it is asked about)
+			VideoCodecMeta meta = codec instanceof H264Decoder && !H264Utils.iFrame(data.duplicate())
+				? null : codec.getCodecMeta(data.duplicate());
+			if (meta != null) {
+				planes = planes(meta.getSize().getWidth(), meta.getSize().getHeight());
+			}
+			picture = codec.decodeFrame(data, planes);
 		} catch (RuntimeException e) {
 			return -1;
 		}

@@ -94,8 +94,8 @@ public class Host {
 
 	/**
 	 * Starts the screen with its surface and the service it bound, both handed over as soon as
-	 * onCreate ends, as Android does well before the 800 ms that its call task waits: Robolectric's
-	 * first start of a screen, while it loads Android's classes, can take longer.
+	 * onCreate ends, as Android does well before the first picture arrives: Robolectric's first
+	 * start of a screen, while it loads Android's classes, can take seconds.
 	 */
 	public static ActivityController<RecordVideo> start(Intent intent) {
 		ActivityController<RecordVideo> controller =

@@ -49,6 +49,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import x.Studio.Kernel.SubThreadUncaughtExceptionHandler;
@@ -253,10 +254,12 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean v = true;
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			// Volume-up runs the default handling first, then tells the service about the volume
-			// change.
+			// Volume-up runs the default handling first, then tells the service, while it is
+			// connected, about the volume change.
 			v = super.onKeyDown(keyCode, event);
-			ServiceCall.VolumeChanged();
+			if (ServiceCall != null) {
+				ServiceCall.VolumeChanged();
+			}
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH
 			|| keyCode == KeyEvent.KEYCODE_HOME) {
 			Log.e(tag, "Home key down");
@@ -316,7 +319,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 				ServiceCall.registerCallback(CallbackForVideo);
 			} catch (Exception ex) {
 				ServiceCall = null;
-				if (ex.getClass().getName().equals("RemoteException")) {
+				if (ex instanceof RemoteException) {
 					Log.i(tag, "Service can't registerCallback");
 				} else {
 					Log.i(tag, "Service can't connected");
@@ -353,6 +356,10 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 					Thread.sleep(3000);
 				}
 				Thread.sleep(800);
+				// A service that connects later than that is waited for, until the screen stops.
+				while (ServiceCall == null && !VideoStoped) {
+					Thread.sleep(200);
+				}
 				ClearScreenForCall();
 				if (IsOnline) {
 					if (TerminalFromList != null) {
@@ -1160,12 +1167,12 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			} else {
 				ServiceCall.CloseVideo(DevId, CallId);
 			}
-			// The callback is unregistered and the service unbound only when the binding
-			// succeeded.
+			// The callback is unregistered only when the binding succeeded; the service is
+			// unbound either way.
 			ServiceCall.unregisterCallback(CallbackForVideo);
-			if (serviceConnection != null) {
-				unbindService(serviceConnection);
-			}
+		}
+		if (serviceConnection != null) {
+			unbindService(serviceConnection);
 		}
 		super.onDestroy();
 		System.gc();
@@ -1226,16 +1233,20 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 							} else {
 								// 解码成功，显示
 								Thread.sleep(50);
-								// The bitmap is rebuilt only when both width and height differ
-								// from the decoder's current values, and never for a zero
-								// dimension.
+								// The bitmap, the pixel buffer (keeping the frame just decoded)
+								// and the layout follow when the width or the height differs from
+								// the decoder's current values, and never for a zero dimension.
 								if (VideoFrameWidth != videoDecoder.frameWidth()
-									&& VideoFrameHeight != videoDecoder.frameHeight()) {
+									|| VideoFrameHeight != videoDecoder.frameHeight()) {
 									VideoFrameWidth = videoDecoder.frameWidth();
 									VideoFrameHeight = videoDecoder.frameHeight();
 									if (VideoFrameWidth != 0 && VideoFrameHeight != 0) {
 										VideoBit = Bitmap.createBitmap(VideoFrameWidth,
 											VideoFrameHeight, Bitmap.Config.RGB_565);
+										mPixelSize = VideoFrameWidth * VideoFrameHeight * 3;
+										mPixel = Arrays.copyOf(mPixel, mPixelSize);
+										buffer = ByteBuffer.wrap(mPixel);
+										ScreenChange(Width < Height ? 0 : 3);
 									}
 								}
 								if (IsRecordVideo) {

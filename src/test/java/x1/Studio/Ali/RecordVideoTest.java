@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -89,11 +90,14 @@ public class RecordVideoTest {
 		camera = new StandInCamera(port(), DEV_ID, HKID, fps, 3, new File("stubs/sd"));
 	}
 
-	private void play(Serializable terminal, String fileName) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordVideo.class)
+	private static Intent intent(Serializable terminal, String fileName) {
+		return new Intent(RuntimeEnvironment.getApplication(), RecordVideo.class)
 			.putExtra("filename", fileName).putExtra("NetType", terminal instanceof Terminal)
 			.putExtra("terminal@mail.example", terminal);
-		controller = Host.start(intent);
+	}
+
+	private void play(Serializable terminal, String fileName) {
+		controller = Host.start(intent(terminal, fileName));
 		screen = controller.get();
 		surface = Host.surface(screen.findViewById(R.id.SubVideo));
 	}
@@ -155,6 +159,28 @@ public class RecordVideoTest {
 		assertEquals("idx1", fourcc(b, idx1));
 		assertEquals(frames * 16, b.getInt(idx1 + 4));
 		assertEquals(0x10, b.getInt(idx1 + 12));
+	}
+
+	@Test
+	public void followsAPictureLargerThanTheResolutionCodeSays() throws Exception {
+		// resolution 1 is 320x180, for the sample's 320x240
+		camera = new StandInCamera(port(), DEV_ID, HKID, 15, 1, new File("stubs/sd"));
+		play(ONLINE, FILE);
+		assertTrue(until(() -> text(R.id.rateView).endsWith("/320X240")));
+		// the white block below the sample's colour bars, where the portrait layout draws it
+		assertTrue(until(() -> Color.luminance(surface.getPixel(85, 335)) > 0.8f));
+	}
+
+	@Test
+	public void callsAServiceThatConnectsAfterTheCallTaskWaitedAndVolumeUpBeforeIt() throws Exception {
+		camera(15);
+		controller = Robolectric.buildActivity(RecordVideo.class, intent(ONLINE, FILE)).create();
+		screen = controller.get();
+		surface = Host.giveSurface(screen.findViewById(R.id.SubVideo));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		Thread.sleep(1500); // the main looper delivers the connection only after this
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		assertTrue(until(this::yellowDrawn));
 	}
 
 	private static String fourcc(ByteBuffer b, int at) {
