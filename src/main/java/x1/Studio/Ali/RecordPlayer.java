@@ -44,9 +44,9 @@ public class RecordPlayer extends Activity
 		setContentView(R.layout.record_player);
 
 		// 接受控件
-		this.btnReturn = (ImageView) this.findViewById(R.id.BtnReturn);
-		this.btnScreenChange = (ImageView) this.findViewById(R.id.btnChangeScreen);
-		this.video = (VideoView) this.findViewById(R.id.video);
+		this.btnReturn = this.findViewById(R.id.BtnReturn);
+		this.btnScreenChange = this.findViewById(R.id.btnChangeScreen);
+		this.video = this.findViewById(R.id.video);
 
 		// 接受Intent值
 		Intent intent = this.getIntent();
@@ -100,12 +100,12 @@ public class RecordPlayer extends Activity
 					{
 						if (T.equals(2))
 						{
-							v.setTag(Integer.valueOf(1));
+							v.setTag(1);
 							RecordPlayer.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						}
 					} else
 					{
-						v.setTag(Integer.valueOf(2));
+						v.setTag(2);
 						RecordPlayer.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 				}

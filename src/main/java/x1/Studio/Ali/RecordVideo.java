@@ -115,7 +115,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	private void initView() {
 		IsReplay = getIntent().getBooleanExtra("isReplay", false);
 		fileName = getIntent().getStringExtra("filename");
-		ImageButton ControlBtn = (ImageButton) findViewById(R.id.BtnScreenChange);
+		ImageButton ControlBtn = findViewById(R.id.BtnScreenChange);
 		ControlBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			}
 		});
 
-		ControlBtn = (ImageButton) findViewById(R.id.BtnReturn);
+		ControlBtn = findViewById(R.id.BtnReturn);
 		ControlBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -160,7 +160,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 				TerminalLanFromList = (TerminalLan) getIntent()
 					.getSerializableExtra("terminal@mail.example");
 			}
-			TextView t = (TextView) findViewById(R.id.tvName);
+			TextView t = findViewById(R.id.tvName);
 			if (t != null) {
 				if (TerminalFromList != null) {
 					t.setText(TerminalFromList.getName());
@@ -220,7 +220,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Width = dm.widthPixels;
 		Height = dm.heightPixels;
-		VideoSurfaceView = (SurfaceView) findViewById(R.id.SubVideo);
+		VideoSurfaceView = findViewById(R.id.SubVideo);
 		VideoSurfaceViewHolder = VideoSurfaceView.getHolder();
 		VideoSurfaceViewHolder.addCallback(this);
 		// The surface starts disabled; surfaceCreated and surfaceDestroyed toggle Display, which
@@ -229,7 +229,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	}
 
 	private void findById() {
-		rateView = (TextView) this.findViewById(R.id.rateView);
+		rateView = this.findViewById(R.id.rateView);
 	}
 
 	class showshowPtzArrowThread extends Thread {
@@ -877,7 +877,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		Global.CheckDir(filePath);
 		// The recording goes to a folder named by today's date at 15 fps, with "mp4" or "hkv" in
 		// the name swapped for "avi", e.g. "a.hkv" becomes "a.avi".
-		ServiceCall.initAviRecord(0	, 15, VideoFrameWidth, VideoFrameHeight, 4, filePath, fileName.replace("mp4", "avi").replace("hkv", "avi"));
+		ServiceCall.initAviRecord(0, 15, VideoFrameWidth, VideoFrameHeight, 4, filePath, fileName.replace("mp4", "avi").replace("hkv", "avi"));
 
 		if (this.Encode > -1 && VideoFrameWidth > -1 && VideoFrameHeight > -1) {
 			VideoInited = true;
@@ -992,7 +992,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			// Portrait fits the frame to the screen width and centres it vertically, e.g. Width
 			// 720 and a 640x480 frame give a factor of 1.125, a 540-pixel-high target and Top =
 			// (Height - 540) / 2.
-			Double Coefficient = Double.valueOf(Width) / Double.valueOf(VideoFrameWidth);
+			double Coefficient = (double) Width / VideoFrameWidth;
 			Left = 0;
 			int thisRight = Width;
 			int thisBottom = (int) (Coefficient * VideoFrameHeight);
@@ -1013,8 +1013,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			int myHight = Height;
 			// Landscape fits the frame to the screen height and centres it horizontally, e.g.
 			// Height 720 and a 640x480 frame give a width of 960, so Width 1280 yields Left 160.
-			int myWidth = (int) ((VideoFrameWidth) * (Double.valueOf(Height) / Double
-				.valueOf(VideoFrameHeight)));
+			int myWidth = (int) (VideoFrameWidth * ((double) Height / VideoFrameHeight));
 			Left = (Width - myWidth) / 2;
 			RectOfRegion = null;
 			RectOfScale = new RectF(Left, Top, Left + myWidth, myHight);
@@ -1224,8 +1223,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 							int len = videoDecoder.decode(DataBuf, DataBuf.length,
 								mPixel, mPixelSize);
 							DecodedTime = System.currentTimeMillis() - old;
-							Info = "耗时:" + String.valueOf(DecodedTime) + ",队列:"
-								+ String.valueOf(VideoQueue.size());
+							Info = "耗时:" + DecodedTime + ",队列:" + VideoQueue.size();
 							if (len == -1) {
 								Info = "失败";
 								Log.i(tag, Info);
