@@ -886,7 +886,6 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			// only width*height*2 (614400) of them for copyPixelsFromBuffer.
 			mPixelSize = VideoFrameWidth * VideoFrameHeight * 3;
 			mPixel = new byte[mPixelSize];
-			int length = mPixel.length;
 			for (int i = 0; i < mPixel.length; i++) {
 				mPixel[i] = 0;
 			}
@@ -994,12 +993,11 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			// (Height - 540) / 2.
 			double Coefficient = (double) Width / VideoFrameWidth;
 			Left = 0;
-			int thisRight = Width;
 			int thisBottom = (int) (Coefficient * VideoFrameHeight);
 			Top = (Height - thisBottom) / 2;
 			thisBottom += Top;
 			RectOfRegion = null;
-			RectOfScale = new RectF(Left, Top, thisRight, thisBottom);
+			RectOfScale = new RectF(Left, Top, Width, thisBottom);
 			zoomLeft = (int) RectOfScale.left;
 			zoomRight = (int) RectOfScale.right;
 			zoomTop = (int) RectOfScale.top;
@@ -1010,13 +1008,12 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		} else if (i == 2 || i == 3) {
 			Top = 0;
 			Left = (Width - VideoFrameWidth) / 2;
-			int myHight = Height;
 			// Landscape fits the frame to the screen height and centres it horizontally, e.g.
 			// Height 720 and a 640x480 frame give a width of 960, so Width 1280 yields Left 160.
 			int myWidth = (int) (VideoFrameWidth * ((double) Height / VideoFrameHeight));
 			Left = (Width - myWidth) / 2;
 			RectOfRegion = null;
-			RectOfScale = new RectF(Left, Top, Left + myWidth, myHight);
+			RectOfScale = new RectF(Left, Top, Left + myWidth, Height);
 			zoomLeft = (int) RectOfScale.left;
 			zoomRight = (int) RectOfScale.right;
 			zoomTop = (int) RectOfScale.top;
