@@ -232,7 +232,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		rateView = this.findViewById(R.id.rateView);
 	}
 
-	class showshowPtzArrowThread extends Thread {
+	class showPtzArrowThread extends Thread {
 		@Override
 		public void run() {
 		}
@@ -357,7 +357,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 				}
 				Thread.sleep(800);
 				// A service that connects later than that is waited for, until the screen stops.
-				while (ServiceCall == null && !VideoStoped) {
+				while (ServiceCall == null && !VideoStopped) {
 					Thread.sleep(200);
 				}
 				ClearScreenForCall();
@@ -480,12 +480,12 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			if (Size == -110 && !isUserClose) {
 				finish();
 			}
-			// Packets are dropped until the first one flagged IFrame == 2; after that mIfream
+			// Packets are dropped until the first one flagged IFrame == 2; after that mIFrame
 			// stays 1 and every packet is queued.
 			if (IFrame == 2) {
-				mIfream = 1;
+				mIFrame = 1;
 			}
-			if (mIfream == 1) {
+			if (mIFrame == 1) {
 				if (MyBuf != null) {
 					rateSize += MyBuf.length;
 					VideoQueue.add(MyBuf);
@@ -521,9 +521,9 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 */
 	private boolean VideoInited = false;
 	/**
-	 * @Fields VideoStoped : 视频是否停止
+	 * @Fields VideoStopped : 视频是否停止
 	 */
-	private boolean VideoStoped = false;
+	private boolean VideoStopped = false;
 	/**
 	 * @Fields Encode : 编码
 	 */
@@ -741,8 +741,8 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 * @Fields Info : 消息
 	 */
 	private String Info;
-	int gIfream;
-	int mIfream;
+	int gIFrame;
+	int mIFrame;
 	/**
 	 * @Fields IsChannelChange :是否切换频道
 	 */
@@ -771,9 +771,9 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	private void InitPlayer(int Encode, int Resolution, int TurnType) {
 		Log.i(tag, "InitPlayer");
 		new Thread(new myThread()).start();
-		// Setting isTimOut stops timeOutThread and its 20-second countdown; the rate thread
+		// Setting isTimeOut stops timeOutThread and its 20-second countdown; the rate thread
 		// started above posts every 3 seconds until showRate is cleared.
-		isTimOut = true;
+		isTimeOut = true;
 		switch (Encode) {
 			case 1: {
 				sbType = 1;
@@ -922,7 +922,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 				public void run() {
 					Bitmap VideoBitmap = null;
 					try {
-						while (!VideoStoped) {
+						while (!VideoStopped) {
 							// Every 5 seconds a copy of the current frame is saved as the
 							// thumbnail and recycled afterwards.
 							Thread.sleep(5000);
@@ -1067,7 +1067,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 */
 	private void StopVideo() {
 		// Stops the play and capture loops, and frees the frame memory.
-		VideoStoped = true;
+		VideoStopped = true;
 		mPixel = null;
 		buffer = null;
 		if (VideoBit != null) {
@@ -1112,9 +1112,9 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 * @Description : isFinish 为true时不调用finish()
 	 */
 	private void UnexpectedlyStop(boolean isFinish) {
-		VideoStoped = true;
+		VideoStopped = true;
 		showRate = false;
-		isTimOut = true;
+		isTimeOut = true;
 		if (ServiceCall != null) {
 			// The call task is cancelled only while it still waits for the invite; dialogs are
 			// dismissed only while the service is bound.
@@ -1208,7 +1208,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	public void run() {
 		try {
 			Canvas canvas;
-			while (!VideoStoped) {
+			while (!VideoStopped) {
 				if (Display) {
 					if (!VideoQueue.isEmpty()) {
 						byte[] DataBuf = VideoQueue.poll();
@@ -1254,7 +1254,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 								canvas = VideoSurfaceViewHolder.lockCanvas(null);
 								// The zoom is clamped to 1..4 before scaling around the screen
 								// centre.
-								holeRate();
+								clampRate();
 								canvas.scale(rate, rate, Width / 2, Height / 2);
 								canvas.drawColor(Color.BLACK);
 								canvas.drawBitmap(VideoBit, RectOfRegion, RectOfScale,
@@ -1268,7 +1268,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 						if (LastPacketTime > 0
 							&& System.currentTimeMillis() - LastPacketTime > 1500) {
 							canvas = VideoSurfaceViewHolder.lockCanvas(null);
-							holeRate();
+							clampRate();
 							canvas.scale(rate, rate, Width / 2, Height / 2);
 							canvas.drawColor(Color.BLACK);
 							canvas.drawBitmap(VideoBit, RectOfRegion, RectOfScale, null);
@@ -1289,7 +1289,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		}
 	}
 
-	private void holeRate() {
+	private void clampRate() {
 		// Clamps the zoom to 1..4 and resets oldRate too, so the next gesture starts from the
 		// clamped value.
 		if (rate > 4) {
@@ -1323,9 +1323,9 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 * @return 是否正在录像
 	 */
 	private boolean StartRecord() {
-		// Toggles recording: a second call closes the muxer and resets gIfream.
+		// Toggles recording: a second call closes the muxer and resets gIFrame.
 		if (isRecord) {
-			gIfream = 0;
+			gIFrame = 0;
 			g_hkmp4.close();
 			isRecord = false;
 			Log.v(tag, "Stop Record Video");
@@ -1426,11 +1426,11 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 			}
 		}
 	}
-	boolean isTimOut = false;
+	boolean isTimeOut = false;
 	int timeOutCount = 20;
 	class timeOutThread implements Runnable {
 		public void run() {
-			while (!isTimOut) {
+			while (!isTimeOut) {
 				Message message = new Message();
 				message.what = 1;
 				timeOutHandler.sendMessage(message);
@@ -1454,7 +1454,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 					if (timeOutCount > 0) {
 						timeOutCount--;
 					} else {
-						isTimOut = true;
+						isTimeOut = true;
 						finish();
 						xToast.makeText(RecordVideo.this, R.string.str_Net_Error).show();
 					}
