@@ -106,8 +106,8 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		findById();
 		initView();
 		new Thread(new timeOutThread()).start();
-		cat = new CallAsyncTask();
-		cat.execute();
+		callTask = new CallAsyncTask();
+		callTask.execute();
 		VideoSurfaceView.requestFocus();
 		this.setVolumeControlStream(AudioManager.STREAM_SYSTEM);
 	}
@@ -405,7 +405,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		}
 	}
 
-	private CallAsyncTask cat;
+	private CallAsyncTask callTask;
 
 	/**
 	 * @Fields CallbackForVideo : Service回调接口对象
@@ -416,8 +416,8 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 																		int result) throws RemoteException {
 			Log.i(tag, "GetDoInviteCallback:" + iTag);
 			// Releases the call task's wait. A refused invite ends the activity.
-			if (cat != null) {
-				cat.IsDone = true;
+			if (callTask != null) {
+				callTask.IsDone = true;
 			}
 			if (iTag) {
 				if (IsChannelChange) {
@@ -770,7 +770,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 	 */
 	private void InitPlayer(int Encode, int Resolution, int TurnType) {
 		Log.i(tag, "InitPlayer");
-		new Thread(new myThread()).start();
+		new Thread(new rateThread()).start();
 		// Setting isTimeOut stops timeOutThread and its 20-second countdown; the rate thread
 		// started above posts every 3 seconds until showRate is cleared.
 		isTimeOut = true;
@@ -1118,9 +1118,9 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		if (ServiceCall != null) {
 			// The call task is cancelled only while it still waits for the invite; dialogs are
 			// dismissed only while the service is bound.
-			if (cat != null && !cat.IsDone) {
-				if (!cat.isCancelled()) {
-					cat.cancel(true);
+			if (callTask != null && !callTask.IsDone) {
+				if (!callTask.isCancelled()) {
+					callTask.cancel(true);
 				}
 			}
 			if (progressDialog != null) {
@@ -1409,7 +1409,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 		}
 	};
 
-	class myThread implements Runnable {
+	class rateThread implements Runnable {
 		public void run() {
 			// Posts a rate update every 3 seconds until UnexpectedlyStop clears showRate.
 			while (showRate) {
