@@ -1245,7 +1245,7 @@ public class RecordVideo extends Activity implements Runnable, SurfaceHolder.Cal
 									}
 								}
 								if (IsRecordVideo) {
-									RecordVideoQueue.addA(this.DataBuf);
+									RecordVideoQueue.add(this.DataBuf);
 								}
 								// copyPixelsFromBuffer advances the buffer position, so it has to
 								// be rewound before each frame.

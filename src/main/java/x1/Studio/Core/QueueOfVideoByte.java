@@ -6,7 +6,4 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * FIFO of video packets that one thread fills while another drains it.
  */
 public class QueueOfVideoByte extends ConcurrentLinkedQueue<byte[]> {
-	public boolean addA(byte[] packet) {
-		return add(packet);
-	}
 }
